@@ -49,6 +49,10 @@ public class UdpBiDirectional extends Thread
 		mResults = new long[_numberOfStreams];
 		mNumberOfResults = 0;
 		mStatusMessage = new StatusMessage(_handler);
+		DownlinkRxBufferSize = 4000 * _packetSizeDL;
+		DownlinkTxBufferSize = 100 * _packetSizeDL;
+		UplinkRxBufferSize = 100 * _packetSizeUL;
+		UplinkTxBufferSize = 100 * _packetSizeUL;
 	}
 
 	//Abort Test
@@ -120,8 +124,8 @@ public class UdpBiDirectional extends Thread
 				mUplinkTestArray[i].mPacketSize = mPacketSizeUL;
 				mUplinkTestArray[i].mTestPort = 11016 + i;
 				mUplinkTestArray[i].mServerIP = mServerAddress;	
-				mUplinkTestArray[i].mTxBufferSize = 100 * mPacketSizeUL;	
-				mUplinkTestArray[i].mRxBufferSize = 100 * mPacketSizeUL;	
+				mUplinkTestArray[i].mTxBufferSize = UplinkTxBufferSize;	
+				mUplinkTestArray[i].mRxBufferSize = UplinkRxBufferSize;	
 				mUplinkTestArray[i].setPriority(Thread.MIN_PRIORITY);
 				mUplinkTestArray[i].start();
 			}
@@ -135,8 +139,8 @@ public class UdpBiDirectional extends Thread
 				mDownlinkTestArray[i].mPacketSize = mPacketSizeDL;
 				mDownlinkTestArray[i].mTestPort = 11006 + i;
 				mDownlinkTestArray[i].mServerIP = mServerAddress;	
-				mDownlinkTestArray[i].mRxBufferSize = 4000 * mPacketSizeDL;	
-				mDownlinkTestArray[i].mTxBufferSize = 100 * mPacketSizeDL;	
+				mDownlinkTestArray[i].mRxBufferSize = DownlinkRxBufferSize;	
+				mDownlinkTestArray[i].mTxBufferSize = DownlinkTxBufferSize;	
 				mDownlinkTestArray[i].setPriority(Thread.MIN_PRIORITY);
 				mDownlinkTestArray[i].start();
 			}
