@@ -114,7 +114,7 @@ public class AthenaServer {
 		return Command.remaining() >= header[2] ? header : null;
 	}
 
-	private static void Reply(DatagramSocket Socket, SocketAddress To, int Key, int Command, byte[] Content) throws Exception {
+	private static void Send(DatagramSocket Socket, SocketAddress To, int Key, int Command, byte[] Content) throws Exception {
 		ByteBuffer data = ByteBuffer.allocate(HEADER_SIZE + Content.length);
 		data.putShort((short) 0xA55A).putInt(Key).putShort((short) Command).putShort((short) Content.length).put(Content);
 		Socket.send(new DatagramPacket(data.array(), data.capacity(), To));
@@ -136,13 +136,13 @@ public class AthenaServer {
 				mClient = Packet.getSocketAddress();
 				mOut.println("attach from " + mClient + ": client " + new String(name, StandardCharsets.UTF_8)
 						+ ", protocol " + protocol + ", system resource " + systemResource + " - NOT_LICENSED");
-				Reply(Socket, mClient, key, NOT_LICENSED, new byte[0]);
+				Send(Socket, mClient, key, NOT_LICENSED, new byte[0]);
 				break;
 			case ERROR:
 				byte[] text = new byte[header[2]];
 				Command.get(text);
 				mOut.println("error from client: " + new String(text, StandardCharsets.UTF_8));
-				Reply(Socket, Packet.getSocketAddress(), key, ACK, new byte[0]);
+				Send(Socket, Packet.getSocketAddress(), key, ACK, new byte[0]);
 				break;
 			default:
 				mReplies.add(new int[] { key, header[1] });
@@ -188,7 +188,7 @@ public class AthenaServer {
 				mOut.println("activity " + activity + ": received " + received + ", client sent " + Data.getLong());
 			}
 		}
-		Reply(Socket, client, header[0], ACK, new byte[0]);
+		Send(Socket, client, header[0], ACK, new byte[0]);
 	}
 
 	// Downlink test port: start (200) is acked and the test's traffic sent; complete (202) is acked
@@ -200,7 +200,7 @@ public class AthenaServer {
 		Data.getShort();
 		int activity = Data.getShort();
 		SocketAddress client = Packet.getSocketAddress();
-		Reply(Socket, client, header[0], ACK, new byte[0]);
+		Send(Socket, client, header[0], ACK, new byte[0]);
 		if (header[1] == TEST_START) {
 			int[] test = mDownlinkTests.remove(activity);
 			if (test != null) {
@@ -310,7 +310,7 @@ public class AthenaServer {
 		int key = mLastKey.incrementAndGet();
 		mReplies.clear();
 		for (int tries = 0; tries < TRIES; tries++) {
-			Reply(mCommandSocket, client, key, CommandId, Content);
+			Send(mCommandSocket, client, key, CommandId, Content);
 			long end = System.currentTimeMillis() + REPLY_TIMEOUT;
 			int[] reply;
 			while ((reply = mReplies.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
