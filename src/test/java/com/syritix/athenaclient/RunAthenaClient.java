@@ -33,6 +33,10 @@ public class RunAthenaClient {
 		screen.mServerPort.setText(System.getProperty("athena.port", "11000"));
 		screen.mClientName.setText(System.getProperty("athena.name", "robolectric"));
 		screen.mStartStop.performClick();
+		if (screen.mStartStop.getText().toString().equals("Start")) {
+			Print(screen);	// the screen refused to start the client: nothing to wait for
+			return;
+		}
 
 		long stop = System.currentTimeMillis() + 1000 * Long.parseLong(System.getProperty("athena.seconds", "120"));
 		RealTime.WaitUntil(() -> Print(screen) && System.currentTimeMillis() >= stop, Long.MAX_VALUE);
