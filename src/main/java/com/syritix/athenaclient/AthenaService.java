@@ -149,7 +149,6 @@ public class AthenaService extends Thread{
 				if(Key != mLastKey) {
 					
 					if(mTestInProgress == false){						
-						mTestInProgress = true;
 						// Start Test
 						ProcessThroughputTestV2(Content);
 						mLastKey = Key;
@@ -173,7 +172,6 @@ public class AthenaService extends Thread{
 				if(Key != mLastKey) {
 					
 					if(mTestInProgress == false){						
-						mTestInProgress = true;
 						// Start Test
 						ProcessThroughputTestV1(Content);
 						mLastKey = Key;
@@ -680,6 +678,7 @@ public class AthenaService extends Thread{
 								
 								//Start Uplink Thread
 								biDirectional.start();	
+								mTestInProgress = true;
 								
 								
 							} catch (Exception Ex) {							
@@ -701,6 +700,7 @@ public class AthenaService extends Thread{
 								Duration, DownlinkPacketSize, 1, mHandler, DownlinkBurstDuration, DownlinkPauseToTrafficRatio);
 						    	//Start Download Thread
 						    	mUdpDownlink.start();	
+						    	mTestInProgress = true;
 							} catch (Exception Ex) {							
 								writeToDebug("UDP Downlink Test Exception: " + Ex.getMessage());
 							}   
@@ -721,6 +721,7 @@ public class AthenaService extends Thread{
 								
 								//Start Uplink Thread
 								mUdpUplink.start();	
+								mTestInProgress = true;
 								
 								
 							} catch (Exception Ex) {							
@@ -885,6 +886,7 @@ public class AthenaService extends Thread{
 								
 								//Start Uplink Thread
 								biDirectional.start();	
+								mTestInProgress = true;
 								
 								
 							} catch (Exception Ex) {							
@@ -907,6 +909,7 @@ public class AthenaService extends Thread{
 								DownlinkRxBufferSize, DownlinkTxBufferSize);
 						    	//Start Download Thread
 						    	mUdpDownlink.start();	
+						    	mTestInProgress = true;
 							} catch (Exception Ex) {							
 								writeToDebug("UDP Downlink Test Exception: " + Ex.getMessage());
 							}   
@@ -928,6 +931,7 @@ public class AthenaService extends Thread{
 								
 								//Start Uplink Thread
 								mUdpUplink.start();	
+								mTestInProgress = true;
 								
 								
 							} catch (Exception Ex) {							

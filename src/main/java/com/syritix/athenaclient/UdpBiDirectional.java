@@ -66,10 +66,12 @@ public class UdpBiDirectional extends Thread
 	
 	private void AbortTests() 
 	{
-		for(int i = 0; i < mNumberOfStreams; i++)
+		for(int i = 0; mUplinkTestArray != null && i < mNumberOfStreams; i++)
 		{
-			if(mUplinkTestArray[i].isAlive())
+			if(mUplinkTestArray[i] != null && mUplinkTestArray[i].isAlive())
 				mUplinkTestArray[i].interrupt();
+			if(mDownlinkTestArray != null && mDownlinkTestArray[i] != null && mDownlinkTestArray[i].isAlive())
+				mDownlinkTestArray[i].interrupt();
 		}
 	}
 

@@ -109,8 +109,8 @@ public class UdpUplink extends Thread
 	private void AbortTests()
 	{		
 		// Terminate all of the running threads. 
-		for( int i=0; i<mNumberOfStreams; i++ )
-			if( mUplinkTestArray[i].isAlive() )
+		for( int i=0; mUplinkTestArray != null && i<mNumberOfStreams; i++ )
+			if( mUplinkTestArray[i] != null && mUplinkTestArray[i].isAlive() )
 				mUplinkTestArray[i].interrupt();
 	}
 

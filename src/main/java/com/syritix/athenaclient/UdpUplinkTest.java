@@ -48,6 +48,12 @@ public class UdpUplinkTest extends Thread {
 
     }
 
+    @Override
+    public void interrupt() {
+        mIsAlive = false;
+        super.interrupt();
+    }
+
     private boolean SendStartTest() {
         AthenaService.writeToDebug("UdpUplinkTest - SendStartTest()");
 
@@ -257,10 +263,7 @@ public class UdpUplinkTest extends Thread {
                 // Notifying server that we are complete, so that data rate measurements should be stopped on server side.
                 SendEndPacket();
             }
-            else if(mTrafficMode != 3) {              // Other modes: no traffic is sent, socket is closed
-                if(mSocket != null) {
-                    mSocket.close();
-                }
+            else if(mTrafficMode != 3) {              // Other modes: no traffic is sent; run() closes the socket after SendComplete
             }
         }
         catch(Exception e) {

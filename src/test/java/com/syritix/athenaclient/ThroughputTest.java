@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import athenaserver.AthenaServer;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
@@ -102,9 +105,35 @@ public class ThroughputTest {
 	}
 
 	@Test
-	public void TcpTestIsAnnouncedAsWritten() throws Exception {
+	public void TcpTestIsAnnouncedAndHoldsUpNoLaterTest() throws Exception {
 		mServer.Command("test 1 0 1 0 10 512");
 		ServerPrints("test 1 0 1 0 10 512: ACK");
 		assertTrue(ScreenShows("TCP Uplink Test Starting"));
+
+		mServer.Command("test 0 0 2 0 10 512");
+		ServerPrints("test 0 0 2 0 10 512: ACK");
+	}
+
+	@Test
+	public void UplinkInAModeThatSendsNoTrafficStillCompletes() throws Exception {
+		mServer.Command("test 0 0 2 2 10 512");
+		ServerPrints("activity \\d+: received 0, client sent 0");
+	}
+
+	@Test
+	public void TestsThatHaveNotRunCanBeAborted() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		new UdpUplink(1, 0, 10, "127.0.0.1", 11016, 10, 512, 1, handler, 0, 0).interrupt();
+		new UdpBiDirectional(1, "127.0.0.1", 11016, 10, 512, 512, 0, 10, 1, handler).interrupt();
+	}
+
+	@Test
+	public void AbortedBiDirectionalTestStopsBothWays() throws Exception {
+		UdpBiDirectional test = new UdpBiDirectional(99, "127.0.0.1", 11016, 60, 512, 512, 0, 10, 1, new Handler(Looper.getMainLooper()));
+		test.start();
+		assertTrue(RealTime.WaitUntil(() -> ShadowLog.getLogsForTag("Athena").stream()
+				.filter(log -> log.msg.endsWith("linkTest - TEST STARTED")).count() == 2, 10000));
+		test.interrupt();
+		assertTrue(RealTime.WaitUntil(() -> !test.isAlive(), 8000));
 	}
 }
