@@ -95,12 +95,12 @@ public class UdpBiDirectional extends Thread
 		    	   msg.getData().getInt("Index");
 		    	   		    	   
 		    	   switch(command){
-		    	   	case -1: //Error Occurred
+		    	   	case AthenaService.ERROR: //Error Occurred
 			    	   		AthenaService.writeToDebug("UdpBiDirectional Msg Handler - ERROR");
 			    	   		AbortTests();
 			    	   		//Send up the error string.
 			    	   		String ErrorString = msg.getData().getString("ErrorString");
-			    	   		SendTestStatus(-1, ErrorString);
+			    	   		SendTestStatus(AthenaService.ERROR, ErrorString);
 			    	   		break;
 			    	   	
 		    	   	default:
@@ -112,8 +112,8 @@ public class UdpBiDirectional extends Thread
 			//Create the tests
 			mUplinkTestArray = new UdpUplinkTest[mNumberOfStreams];
 			mDownlinkTestArray = new UdpDownlinkTest[mNumberOfStreams];
-			SendTestStatus(200);
-			mStatusMessage.Send("UDP Bi-Directional Test Starting", 3);
+			SendTestStatus(AthenaService.STARTED);
+			mStatusMessage.Send("UDP Bi-Directional Test Starting", AthenaService.COMMAND_MSG);
 			
 			//Start the uplink tests
 			for(int i = 0; i < mNumberOfStreams; i++)
@@ -165,8 +165,8 @@ public class UdpBiDirectional extends Thread
 				}			
 			}
 			
-			SendTestStatus(202);
-			mStatusMessage.Send("UDP Bi-Directional Test Finished", 3);
+			SendTestStatus(AthenaService.COMPLETE);
+			mStatusMessage.Send("UDP Bi-Directional Test Finished", AthenaService.COMMAND_MSG);
 		}
 		catch(Exception e)
 		{}
@@ -188,7 +188,7 @@ public class UdpBiDirectional extends Thread
 		final Bundle b = new Bundle();
 		b.putInt("Command", TestStatus);
 		b.putString ("ResultString", ErrorMessage);
-		final Message msg = mRemoteHandler.obtainMessage(2);
+		final Message msg = mRemoteHandler.obtainMessage(AthenaService.TEST_STATUS_MSG);
 		msg.setData(b);
 		mRemoteHandler.sendMessage(msg);			
 	}

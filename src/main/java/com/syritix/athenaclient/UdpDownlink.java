@@ -105,12 +105,12 @@ public class UdpDownlink  extends Thread
 		    	   msg.getData().getInt("Index");
 		    	   		    	   
 		    	   switch(command){
-		    	   	case -1: //Error Occurred
+		    	   	case AthenaService.ERROR: //Error Occurred
 			    	   		AthenaService.writeToDebug("UdpDownlink Msg Handler - ERROR");
 			    	   		AbortTests();
 			    	   		//Send up the error string.
 			    	   		String ErrorString = msg.getData().getString("ErrorString");
-			    	   		SendTestStatus(-1, ErrorString);
+			    	   		SendTestStatus(AthenaService.ERROR, ErrorString);
 			    	   		break;
 			    	   	
 		    	   	default:
@@ -122,9 +122,9 @@ public class UdpDownlink  extends Thread
 			//Create the tests
 			mTest = new UdpDownlinkTest[mNumberOfStreams];
 
-			SendTestStatus(200);
+			SendTestStatus(AthenaService.STARTED);
 
-			mStatusMessage.Send("UDP Downlink Test Starting", 3);
+			mStatusMessage.Send("UDP Downlink Test Starting", AthenaService.COMMAND_MSG);
 			
 			//Start each UDP thread
 			for(int i = 0; i < mNumberOfStreams; i++)
@@ -165,8 +165,8 @@ public class UdpDownlink  extends Thread
 		finally
 		{
 			SquareHandlerThread.quit();
-			SendTestStatus(202);
-			mStatusMessage.Send("UDP Downlink Test Finished", 3);
+			SendTestStatus(AthenaService.COMPLETE);
+			mStatusMessage.Send("UDP Downlink Test Finished", AthenaService.COMMAND_MSG);
 			
 			//Tidy up
 			for(int i = 0; i < mNumberOfStreams; i++)
@@ -199,7 +199,7 @@ public class UdpDownlink  extends Thread
 			Bundle b = new Bundle();
 			b.putInt("Command", TestStatus);
 			b.putString ("ResultString", ErrorMessage);
-			final Message msg = mRemoteHandler.obtainMessage(2);
+			final Message msg = mRemoteHandler.obtainMessage(AthenaService.TEST_STATUS_MSG);
 			msg.setData(b);
 			mRemoteHandler.sendMessage(msg);
 		}

@@ -63,7 +63,7 @@ public class UdpDownlinkTest extends Thread
 		bundle.putInt( "Command",command );
 		bundle.putInt( "Index", mIndex );
 
-		Message msg = mHandler.obtainMessage( 2 );
+		Message msg = mHandler.obtainMessage( AthenaService.TEST_STATUS_MSG );
 		msg.setData( bundle );
 		mHandler.sendMessage( msg );
 	}
@@ -127,11 +127,11 @@ public class UdpDownlinkTest extends Thread
 		ByteBuilder b = new ByteBuilder();
 
 		ByteBuilder cmdArgs = new ByteBuilder();
-		cmdArgs.AddInt16( 300 ); 
+		cmdArgs.AddInt16( AthenaService.THROUGHPUT_TEST ); 
 		cmdArgs.AddInt16( mActivityId ); 
 
 		int key = KeyGenerator.NewKey();
-		byte[] cmd = CmdBuilder.Construct( key, 200, cmdArgs.GetArray() );
+		byte[] cmd = CmdBuilder.Construct( key, AthenaService.STARTED, cmdArgs.GetArray() );
 
 		// Send START
 		return SendCommand( cmd, key );
@@ -146,13 +146,13 @@ public class UdpDownlinkTest extends Thread
 		AthenaService.writeToDebug( "UdpDownlinkTest - SendComplete() - Activity ID: " + mActivityId + ", Packet Count: " + mPacketCount );
 
 		ByteBuilder cmdArgs = new ByteBuilder();
-		cmdArgs.AddInt16( 300 );
+		cmdArgs.AddInt16( AthenaService.THROUGHPUT_TEST );
 		cmdArgs.AddInt16( mActivityId );
 		cmdArgs.AddLong( mPacketCount );
 		cmdArgs.AddInt16( 0 );
 
 		int key = KeyGenerator.NewKey();
-		byte[] cmd = CmdBuilder.Construct( key, 202, cmdArgs.GetArray() );
+		byte[] cmd = CmdBuilder.Construct( key, AthenaService.COMPLETE, cmdArgs.GetArray() );
 
 		return SendCommand( cmd, key );
 	}
@@ -193,7 +193,7 @@ public class UdpDownlinkTest extends Thread
 
 					if( parser.IsValid )
 					{
-						if (parser.CommandID == 1)
+						if (parser.CommandID == AthenaService.ACK)
 						{
 							// ACK
 							if (parser.Key == key)

@@ -141,14 +141,14 @@ public class UdpUplink extends Thread
 		        	
 		        	switch( cmd )
 		        	{
-		        		case -1:	// Error abort tests
+		        		case AthenaService.ERROR:	// Error abort tests
 		        				AthenaService.writeToDebug( "UdpDownlink Msg Handler - ERROR" );
 		        				
 		        				// Stop all test threads
 		        				AbortTests();
 		        				
 		        				String errString = msg.getData().getString("ErrorString"); 
-		        				SendTestStatus( -1, errString );
+		        				SendTestStatus( AthenaService.ERROR, errString );
 		        				
 		        				break;
 		        				
@@ -161,9 +161,9 @@ public class UdpUplink extends Thread
 	        mUplinkTestArray = new UdpUplinkTest[mNumberOfStreams];
 	        
 			// Indicate that the test has started
-			SendTestStatus( 200 );		// Test Started
+			SendTestStatus( AthenaService.STARTED );
 
-			mStatusMessage.Send( "UDP Uplink Test Started", 3 );
+			mStatusMessage.Send( "UDP Uplink Test Started", AthenaService.COMMAND_MSG );
 
 			// Start each of the uplink test threads.
 			
@@ -207,8 +207,8 @@ public class UdpUplink extends Thread
 			}
 	
 			// Indicate that the test has completed.
-			SendTestStatus( 202 );		// Test Complete
-			mStatusMessage.Send( "UDP Uplink Test Finished", 3 );
+			SendTestStatus( AthenaService.COMPLETE );
+			mStatusMessage.Send( "UDP Uplink Test Finished", AthenaService.COMMAND_MSG );
 			
 			// Clean up local variables
 			for( i=0; i<mNumberOfStreams; i++ )
@@ -248,7 +248,7 @@ public class UdpUplink extends Thread
 		bundle.putInt( "Command", command );
 		bundle.putString( "ResultString", resultString );
 		
-		Message msg = mRemoteHandler.obtainMessage( 2 );
+		Message msg = mRemoteHandler.obtainMessage( AthenaService.TEST_STATUS_MSG );
 		msg.setData( bundle );
 		mRemoteHandler.sendMessage( msg );
 	}

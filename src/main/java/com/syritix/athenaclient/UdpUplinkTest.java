@@ -58,12 +58,11 @@ public class UdpUplinkTest extends Thread {
         AthenaService.writeToDebug("UdpUplinkTest - SendStartTest()");
 
         ByteBuilder bb = new ByteBuilder();
-        bb.AddInt16(300);                   // Service Code
+        bb.AddInt16(AthenaService.THROUGHPUT_TEST);    // Service Code
         bb.AddInt16(mActivityId);
 
         int key = KeyGenerator.NewKey();
-        int cmd = 200;
-        byte[] cmdData = CmdBuilder.Construct(key, cmd, bb.GetArray());
+        byte[] cmdData = CmdBuilder.Construct(key, AthenaService.STARTED, bb.GetArray());
 
         return SendCommand(cmdData, key);
     }
@@ -72,13 +71,12 @@ public class UdpUplinkTest extends Thread {
         AthenaService.writeToDebug("UdpUplinkTest - SendComplete()");
 
         ByteBuilder bb = new ByteBuilder();
-        bb.AddInt16(300);                   // Service Code
+        bb.AddInt16(AthenaService.THROUGHPUT_TEST);    // Service Code
         bb.AddInt16(mActivityId);
         bb.AddLong(mPacketCount);
 
         int key = KeyGenerator.NewKey();
-        int cmd = 202;
-        byte[] cmdData = CmdBuilder.Construct(key, cmd, bb.GetArray());
+        byte[] cmdData = CmdBuilder.Construct(key, AthenaService.COMPLETE, bb.GetArray());
 
         return SendCommand(cmdData, key);
     }
@@ -106,7 +104,7 @@ public class UdpUplinkTest extends Thread {
                     CmdParser command = new CmdParser(rxData);
 
                     if(command.IsValid == true) {
-                        if(command.CommandID == 1) { // ACK = 1
+                        if(command.CommandID == AthenaService.ACK) {
                             AthenaService.writeToDebug("UdpUplinkTest - Received ACK");
                             if(command.Key == cmdKey) {
                                 cmdSuccess = true;
