@@ -137,7 +137,7 @@ public class UdpDownlink  extends Thread
 				mTest[i].mTestPort = mTestPort + i;
 				mTest[i].mServerIP = mServerAddress;	
 				mTest[i].mBurstDuration = mBurstDruation;		
-				mTest[i].TrafficToPauseRatio = mTrafficToPauseRatio;
+				mTest[i].mTrafficToPauseRatio = mTrafficToPauseRatio;
 				mTest[i].mRxBufferSize = mRxBufferSize;	
 				mTest[i].mTxBufferSize = mTxBufferSize;
 				mTest[i].start();

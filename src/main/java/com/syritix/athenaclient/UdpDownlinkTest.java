@@ -35,7 +35,7 @@ public class UdpDownlinkTest extends Thread
 
 	public int mTrafficMode = 0;
 	public int mBurstDuration = 0;
-	public int TrafficToPauseRatio = 0;
+	public int mTrafficToPauseRatio = 0;
 
 	private long mPacketCount = 0;
 
@@ -98,7 +98,7 @@ public class UdpDownlinkTest extends Thread
 			mSocket.setReceiveBufferSize( mRxBufferSize );
 			mSocket.setSendBufferSize( mTxBufferSize );
 
-			AthenaService.writeToDebug( "SOCKET: Timeout: " + 2000 + ", RxBuffer: " + mRxBufferSize + ", TxBuffer: " + mTxBufferSize + ", TestTimeout: " + TEST_TIMEOUT );
+			AthenaService.writeToDebug( "SOCKET: Timeout: 2000, RxBuffer: " + mRxBufferSize + ", TxBuffer: " + mTxBufferSize + ", TestTimeout: " + TEST_TIMEOUT );
 
 			return true;
 		}
@@ -124,8 +124,6 @@ public class UdpDownlinkTest extends Thread
 		AthenaService.writeToDebug( "UdpDownlinkTest - SendStartTest()" );
 
 		// Build the START command
-		ByteBuilder b = new ByteBuilder();
-
 		ByteBuilder cmdArgs = new ByteBuilder();
 		cmdArgs.AddInt16( AthenaService.THROUGHPUT_TEST ); 
 		cmdArgs.AddInt16( mActivityId ); 
@@ -175,10 +173,10 @@ public class UdpDownlinkTest extends Thread
 		{
 			mSocket.setSoTimeout( 400 );
 
-			byte[] tcpPacket = new byte[mPacketSize];
+			byte[] rxData = new byte[mPacketSize];
 
 			DatagramPacket sendPacket = new DatagramPacket( args, args.length, mAddress, mTestPort );
-			DatagramPacket rcvPacket = new DatagramPacket( tcpPacket, tcpPacket.length, mAddress, mTestPort );
+			DatagramPacket rcvPacket = new DatagramPacket( rxData, rxData.length, mAddress, mTestPort );
 
 			// Attempt send multiple times in case there are lost packets
 			do
@@ -189,7 +187,7 @@ public class UdpDownlinkTest extends Thread
 					mSocket.receive( rcvPacket );
 
 					// read command returned from server
-					CmdParser parser = new CmdParser( tcpPacket );
+					CmdParser parser = new CmdParser( rxData );
 
 					if( parser.IsValid )
 					{
@@ -211,21 +209,21 @@ public class UdpDownlinkTest extends Thread
 					{
 
 						// WAIT, END and unrecognized packets retry without counting an attempt
-						if ((tcpPacket[0] == 87) && (tcpPacket[1] == 65) && (tcpPacket[2] == 73) & (tcpPacket[3] == 84))
+						if ((rxData[0] == 'W') && (rxData[1] == 'A') && (rxData[2] == 'I') && (rxData[3] == 'T'))
 						{
 							AthenaService.writeToDebug( "UdpDownlinkTest - Received WAIT PACKET" );
 							continue;
 						}
-						else if ((tcpPacket[0] == 69) && (tcpPacket[1] == 78) && (tcpPacket[2] == 68) & (tcpPacket[3] == 0) )
+						else if ((rxData[0] == 'E') && (rxData[1] == 'N') && (rxData[2] == 'D') && (rxData[3] == 0) )
 						{
 							AthenaService.writeToDebug( "UdpDownlinkTest - Received END PACKET" );
 							continue;
 						}
-						else if ((tcpPacket[0] == 83) && (tcpPacket[1] == 84) && (tcpPacket[2] == 65) & (tcpPacket[3] == 82))
+						else if ((rxData[0] == 'S') && (rxData[1] == 'T') && (rxData[2] == 'A') && (rxData[3] == 'R'))
 						{
 							AthenaService.writeToDebug( "UdpDownlinkTest - Received START PACKET" );
 						}
-						else if ((tcpPacket[0] == 84) && (tcpPacket[1] == 82) && (tcpPacket[2] == 65) & (tcpPacket[3] == 70))
+						else if ((rxData[0] == 'T') && (rxData[1] == 'R') && (rxData[2] == 'A') && (rxData[3] == 'F'))
 						{
 							AthenaService.writeToDebug( "UdpDownlinkTest - Received TRAFFIC PACKET" );
 						}
@@ -235,7 +233,7 @@ public class UdpDownlinkTest extends Thread
 							String data = "";
 							for (int i = 0; i < 10; i++)
 							{
-								data += tcpPacket[i] + ", ";
+								data += rxData[i] + ", ";
 							}
 
 							AthenaService.writeToDebug( "UdpDownlinkTest - Received INVALID COMMAND : " +  data);
@@ -296,13 +294,13 @@ public class UdpDownlinkTest extends Thread
 						mSocket.receive( packet );
 
 						// If packet contains an END messge,  then the server has finished sending us data.
-						if ( (UDPMessage[ 0 ] == 69) && (UDPMessage[ 1 ] == 78) && (UDPMessage[ 2 ] == 68))
+						if ( (UDPMessage[ 0 ] == 'E') && (UDPMessage[ 1 ] == 'N') && (UDPMessage[ 2 ] == 'D'))
 						{
 							mIsAlive = false;
 						}
 
 						// If packet contains a START message, then it is a control message
-						else if ( (UDPMessage[ 0 ] == 83) && (UDPMessage[ 1 ] == 84) && (UDPMessage[ 2 ] == 65))
+						else if ( (UDPMessage[ 0 ] == 'S') && (UDPMessage[ 1 ] == 'T') && (UDPMessage[ 2 ] == 'A'))
 						{
 							
 						}
