@@ -139,7 +139,6 @@ public class AthenaService extends Thread{
 	private void ProcessRxCommand(Message msg) {
 		int CommandID = msg.getData().getInt("Command");
 		int Key = msg.getData().getInt("Key");
-		msg.getData().getInt("ContentLength");
 		byte[] Content = msg.getData().getByteArray("Content");
 		
 		switch(CommandID) {

@@ -78,21 +78,20 @@ public class UdpBiDirectional extends Thread
 	//Run
 	public void run()
  	{
-		final HandlerThread SquareHandlerThread = new HandlerThread("SquareHandlerThread");
+		final HandlerThread msgHandlerThread = new HandlerThread("SquareHandlerThread");
 		
 		try
 		{
-			SquareHandlerThread.start();
+			msgHandlerThread.start();
 			
-			final Looper SquareLooper = SquareHandlerThread.getLooper();
+			final Looper looper = msgHandlerThread.getLooper();
 	
 			//Message Handler
-			mLocalHandler = new Handler(SquareLooper){
+			mLocalHandler = new Handler(looper){
 		       @Override		
 			   public void handleMessage(Message msg) 
 			   {
 		    	   int command = msg.getData().getInt("Command");
-		    	   msg.getData().getInt("Index");
 		    	   		    	   
 		    	   switch(command){
 		    	   	case AthenaService.ERROR: //Error Occurred
@@ -172,7 +171,7 @@ public class UdpBiDirectional extends Thread
 		{}
 		finally
 		{
-			SquareHandlerThread.quit();
+			msgHandlerThread.quit();
 		}
  	}
 

@@ -19,14 +19,14 @@ public class UdpDownlink  extends Thread
 	private static UdpDownlinkTest[] mTest = null;
 	private int mActivityId = 0;
 	private int mTrafficMode = 0;
-	private int mBurstDruation = 0;
+	private int mBurstDuration = 0;
 	private int mTrafficToPauseRatio = 0;
 	private StatusMessage mStatusMessage = null;
 	private int mRxBufferSize = 0; 
 	private int mTxBufferSize = 0; 
 
 	//Constructors
-	public UdpDownlink(final int _activityId, final int _trafficMode, final String _serverAddress, final int _testPort, final int _duration, final int _packetSize, final int _noOfStreams, final Handler _handler, final int _bustDuration, final int _trafficToPauseRatio)
+	public UdpDownlink(final int _activityId, final int _trafficMode, final String _serverAddress, final int _testPort, final int _duration, final int _packetSize, final int _noOfStreams, final Handler _handler, final int _burstDuration, final int _trafficToPauseRatio)
 	{
 		mActivityId = _activityId;
 		mTrafficMode = _trafficMode;
@@ -36,14 +36,14 @@ public class UdpDownlink  extends Thread
 		mPacketSize = _packetSize;
 		mNumberOfStreams = _noOfStreams;
 		mRemoteHandler = _handler;
-		mBurstDruation = _bustDuration;
+		mBurstDuration = _burstDuration;
 		mTrafficToPauseRatio = _trafficToPauseRatio;
 		mRxBufferSize = 4000 * _packetSize; 
 		mTxBufferSize = 100 * _packetSize; 
 		mStatusMessage = new StatusMessage(_handler);
 	}
 
-	public UdpDownlink(final int _activityId, final int _trafficMode, final String _serverAddress, final int _testPort, final int _duration, final int _packetSize, final int _noOfStreams, final Handler _handler, final int _bustDuration, final int _trafficToPauseRatio, final int _rxBufferSize, final int _txBufferSize)
+	public UdpDownlink(final int _activityId, final int _trafficMode, final String _serverAddress, final int _testPort, final int _duration, final int _packetSize, final int _noOfStreams, final Handler _handler, final int _burstDuration, final int _trafficToPauseRatio, final int _rxBufferSize, final int _txBufferSize)
 	{
 		mActivityId = _activityId;
 		mTrafficMode = _trafficMode;
@@ -53,7 +53,7 @@ public class UdpDownlink  extends Thread
 		mPacketSize = _packetSize;
 		mNumberOfStreams = _noOfStreams;
 		mRemoteHandler = _handler;
-		mBurstDruation = _bustDuration;
+		mBurstDuration = _burstDuration;
 		mTrafficToPauseRatio = _trafficToPauseRatio;
 		mRxBufferSize = _rxBufferSize; 
 		mTxBufferSize = _txBufferSize; 
@@ -87,22 +87,21 @@ public class UdpDownlink  extends Thread
 	//Run (main)
 	public void run()
  	{
-		final HandlerThread SquareHandlerThread = new HandlerThread("SquareHandlerThread");
+		final HandlerThread msgHandlerThread = new HandlerThread("SquareHandlerThread");
 		
 		try
 		{
-			SquareHandlerThread.start();
+			msgHandlerThread.start();
 	
-			Looper SquareLooper = SquareHandlerThread.getLooper();
+			Looper looper = msgHandlerThread.getLooper();
 	
 			//Message Handler
-			mLocalHandler = new Handler(SquareLooper){
+			mLocalHandler = new Handler(looper){
 			
 		       @Override		
 			   public void handleMessage(Message msg) 
 			   {
 		    	   final int command = msg.getData().getInt("Command");
-		    	   msg.getData().getInt("Index");
 		    	   		    	   
 		    	   switch(command){
 		    	   	case AthenaService.ERROR: //Error Occurred
@@ -136,7 +135,7 @@ public class UdpDownlink  extends Thread
 				mTest[i].mPacketSize = mPacketSize;
 				mTest[i].mTestPort = mTestPort + i;
 				mTest[i].mServerIP = mServerAddress;	
-				mTest[i].mBurstDuration = mBurstDruation;		
+				mTest[i].mBurstDuration = mBurstDuration;		
 				mTest[i].mTrafficToPauseRatio = mTrafficToPauseRatio;
 				mTest[i].mRxBufferSize = mRxBufferSize;	
 				mTest[i].mTxBufferSize = mTxBufferSize;
@@ -164,7 +163,7 @@ public class UdpDownlink  extends Thread
 		}
 		finally
 		{
-			SquareHandlerThread.quit();
+			msgHandlerThread.quit();
 			SendTestStatus(AthenaService.COMPLETE);
 			mStatusMessage.Send("UDP Downlink Test Finished", AthenaService.COMMAND_MSG);
 			

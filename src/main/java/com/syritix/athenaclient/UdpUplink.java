@@ -137,7 +137,6 @@ public class UdpUplink extends Thread
 		        public void handleMessage( Message msg )
 		        {
 		        	int cmd = msg.getData().getInt( "Command" );
-		        	int index = msg.getData().getInt( "Index" );
 		        	
 		        	switch( cmd )
 		        	{

@@ -127,7 +127,7 @@ public class UdpUplinkTest extends Thread {
                         String cmdString = "";
 
                         for(int i = 0; i < 10; i++) {
-                            cmdString += ((int) rxData[i]) + ", ";
+                            cmdString += rxData[i] + ", ";
                         }
 
                         AthenaService.writeToDebug("UdpUplinkTest - Received INVALID COMMAND : "+cmdString);
