@@ -261,8 +261,7 @@ public class UdpUplinkTest extends Thread {
                 // Notifying server that we are complete, so that data rate measurements should be stopped on server side.
                 SendEndPacket();
             }
-            else if(mTrafficMode != 3) {              // Other modes: no traffic is sent; run() closes the socket after SendComplete
-            }
+            // Other modes send no traffic; run() closes the socket after SendComplete
         }
         catch(Exception e) {
             AthenaService.writeToDebug("UdpUplinkTest - PerformUplinkThroughputMeasurement() - Exception : "+e.getMessage());
